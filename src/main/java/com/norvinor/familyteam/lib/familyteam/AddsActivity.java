@@ -60,9 +60,7 @@ public class AddsActivity extends ActionBarActivity {
 	@Override
 	  public void onStart() {
 	    super.onStart();
-	    // The &= writes the masked value back into the ApplicationInfo flags, so after this every
-	    // other flag bit of that object is cleared; only FLAG_DEBUGGABLE survives.
-	    if ((0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))) {
+	    if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
 
 	    } else {
 	      EasyTracker.getInstance(this).activityStart(this);
@@ -74,7 +72,7 @@ public class AddsActivity extends ActionBarActivity {
 	    super.onStop();
 	    // Must mirror the check in onStart so every activityStart reported to EasyTracker gets a
 	    // matching activityStop.
-	    if ((0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))) {
+	    if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
 	    	
 	    } else {
 	      EasyTracker.getInstance(this).activityStop(this);

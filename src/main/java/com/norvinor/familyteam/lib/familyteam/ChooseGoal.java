@@ -421,7 +421,7 @@ public class ChooseGoal extends ActionBarActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if ((0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))) {
+		if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
 
 		} else {
 			EasyTracker.getInstance(this).activityStart(this);
@@ -431,7 +431,7 @@ public class ChooseGoal extends ActionBarActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if ((0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))) {
+		if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
 
 		} else {
 			EasyTracker.getInstance(this).activityStop(this);

@@ -640,9 +640,6 @@ public class PrizesActivity extends ActionBarActivity {
 				    	Log.e("ERROR AVATAR_JSON", e.toString());
 				    }								
 		        	
-		        	Intent i = new Intent(getApplicationContext(), PrizesActivity.class);
-					startActivity(i);
-					finish();
 		        }
         	}catch (NullPointerException e) {
         		

@@ -177,10 +177,9 @@ public class TasksActivity extends ActionBarActivity {
 						tasks_json.getJSONObject(i).getString("image"), 
 						( i+1 >= tasks_json.length() ? null : tasks_json.getJSONObject(i+1).getString("image") ), 
 						( i+2 >= tasks_json.length() ? null : tasks_json.getJSONObject(i+2).getString("image") ));
-				// After drawing, the entry at i+1 is dropped, so the next pass starts further
-				// along the list. On ten-inch screens a second entry is also dropped. For example,
-				// with [A,B,C,D,E,F] on a ten-inch screen: pass 0 shows A,B,C and leaves
-				// [A,D,E,F]; pass 1 then shows D,E,F.
+				// After drawing, the entries at i+1 and i+2 are dropped, so the next pass starts
+				// after the column just shown. For example, with [A,B,C,D,E,F]: pass 0 shows A,B,C
+				// and leaves [A,D,E,F]; pass 1 then shows D,E,F.
 				if (i+1 < tasks_json.length()) {
 					JSONArray temp = new JSONArray();
 					int length = tasks_json.length();
@@ -192,7 +191,7 @@ public class TasksActivity extends ActionBarActivity {
 					}
 					tasks_json = temp;
 				}
-				if (ten_inch && i+1 < tasks_json.length()) {
+				if (i+1 < tasks_json.length()) {
 					JSONArray temp = new JSONArray();
 					int length = tasks_json.length();
 					if (tasks_json != null) { 

@@ -290,10 +290,8 @@ public class ValidationFragment extends Fragment {
                     // from the row above, and each tile that does not start a row is placed to the
                     // right of the previous tile.
                     if (i - 4 >= 0) {
-                        // This anchors item i to caption i - 3, not i - 4. For i = 4 that is
-                        // caption 1, in the second column of the first row. Both captions share a
-                        // row, so the vertical offset is the same.
-                        rlp.addRule(RelativeLayout.BELOW, text_views.get(i - 3).getId());
+                        // Item i sits below caption i - 4, the one in its column of the row above.
+                        rlp.addRule(RelativeLayout.BELOW, text_views.get(i - 4).getId());
                     }
                     if (pos != 0) {
                         rlp.addRule(RelativeLayout.RIGHT_OF, images.get(i - 1).getId());

@@ -1,0 +1,113 @@
+package com.norvinor.familyteam.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norvinor.familyteam.lib.helpers.HelperMethods;
+import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.ServerStandIn;
+
+/**
+ * What every test shares: the server stand-in on this machine, the address setting pointed at
+ * it, the sounds registered with the host, AsyncTasks run at once, and a family to work on.
+ */
+public abstract class Host {
+
+    protected ServerStandIn server;
+    protected Application app;
+    protected HelperMethods helper;
+    protected HelperHttpRequest request;
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new ServerStandIn(0);
+        helper = new HelperMethods(app);
+        helper.savePreferences("http://127.0.0.1:" + server.port() + "/", "server");
+        for (int sound : new int[] {R.raw.pop, R.raw.flack, R.raw.magic}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        request = new HelperHttpRequest(app);
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+    }
+
+    /** Logs in and registers the avatars by name; their ids are "1", "2", … in that order. */
+    protected void family(String... names) {
+        request.login("mum@example.org", "secret");
+        for (String name : names) {
+            request.registerAvatar(name, "null", helper.readPreferences("access_token"));
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what the main looper has, including the 500 ms button delays. */
+    protected static void idle() {
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String screenOf(Intent intent) {
+        return intent.getComponent().getShortClassName();
+    }
+
+    /** Every text shown below the view, in order. */
+    protected static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+}

@@ -5,8 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,16 +13,15 @@ import android.widget.TextView;
 import com.norvinor.familyteam.lib.helpers.HelperMethods;
 import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,6 +51,7 @@ public abstract class Host {
                     new ShadowMediaPlayer.MediaInfo(100, 0));
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // the device's clock tells today's date
         request = new HelperHttpRequest(app);
     }
 
@@ -74,9 +73,24 @@ public abstract class Host {
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
+        return start(screen, intent);
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    protected static void type(Activity screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    /** Asserts that the screen started this one next, and gives its intent. */
+    protected static Intent opened(Activity activity, Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Runs what the main looper has, including the 500 ms button delays. */
@@ -91,10 +105,6 @@ public abstract class Host {
 
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    protected static String screenOf(Intent intent) {
-        return intent.getComponent().getShortClassName();
     }
 
     /** Every text shown below the view, in order. */

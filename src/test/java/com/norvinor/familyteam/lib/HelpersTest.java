@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +35,7 @@ public class HelpersTest extends Host {
 
     @Test
     public void resizeImagesSavesASmallerPictureOfTheSameShape() throws Exception {
-        File picture = new File(app.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
+        File picture = picture();
 
         Uri small = helper.resizeImages(Uri.fromFile(picture), picture.getPath(), 100);
 

@@ -13,10 +13,14 @@ import android.widget.TextView;
 import com.norvinor.familyteam.lib.helpers.HelperMethods;
 import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +70,13 @@ public abstract class Host {
         for (String name : names) {
             request.registerAvatar(name, "null", helper.readPreferences("access_token"));
         }
+    }
+
+    /** A real 400 x 200 PNG file, as a picked picture. */
+    protected File picture() throws Exception {
+        File picture = new File(app.getCacheDir(), "picture.png");
+        ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
+        return picture;
     }
 
     protected static <T extends Activity> T start(Class<T> screen, String... extras) {

@@ -31,12 +31,9 @@ import com.norvinor.familyteam.lib.familyteam.PrizesActivity;
 import com.norvinor.familyteam.lib.familyteam.TasksActivity;
 import com.norvinor.familyteam.lib.helpers.Task;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.LocalDate;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,12 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest extends Host {
-
-    private File picture() throws Exception {
-        File picture = new File(app.getCacheDir(), "picture.png");
-        ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
-        return picture;
-    }
 
     private static int drawableOf(View view) {
         return shadowOf(view instanceof ImageView && ((ImageView) view).getDrawable() != null

@@ -33,7 +33,8 @@ import com.norvinor.familyteam.lib.helpers.Prize;
 import com.norvinor.familyteam.lib.helpers.RoundedImageView;
 import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONArray;
 
@@ -102,8 +103,7 @@ public class ChooseGoal extends ActionBarActivity {
 				avatar_id = extras.getString("avatar_id");
 			}
 		} else {
-			// After recreation the id comes from saved state; nothing here saves it, so it is null
-			// unless put elsewhere.
+			// After recreation the id comes from the state that onSaveInstanceState kept.
 			avatar_id = (String) savedInstanceState.getSerializable("avatar_id");
 		}
 		avatar = helper.getAvatarById(avatar_id);
@@ -222,8 +222,9 @@ public class ChooseGoal extends ActionBarActivity {
 			// Otherwise the value is treated as a content URI; a missing file falls back to the
 			// default drawable without rotation.
 			try {
-				Bitmap bmp = BitmapFactory
-						.decodeStream(getApplicationContext().getContentResolver().openInputStream(image_uri));
+				InputStream input = getApplicationContext().getContentResolver().openInputStream(image_uri);
+				Bitmap bmp = BitmapFactory.decodeStream(input);
+				input.close();
 
 				goal_round.setImageBitmap(bmp);
 				goal_round.setId(9999);
@@ -238,7 +239,7 @@ public class ChooseGoal extends ActionBarActivity {
 				relativeLayout.addView(goal_round);
 				goal_round.setRotation(prize.getImage_rotation());
 
-			} catch (FileNotFoundException eee) {
+			} catch (IOException eee) {
 				goal_round.setImageResource(R.drawable.base_prize_simple);
 				goal_round.setId(6666);
 
@@ -409,9 +410,16 @@ public class ChooseGoal extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("avatar_id", getIntent().getStringExtra("avatar_id"));
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
+		pop.release();
 		helper = null;
 		myTypeface = null;
 		container = null;

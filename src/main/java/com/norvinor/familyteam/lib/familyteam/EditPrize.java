@@ -33,7 +33,7 @@ import com.norvinor.familyteam.lib.helpers.RoundedImageView;
 import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -53,7 +53,8 @@ public class EditPrize extends ActionBarActivity {
     RoundedImageView image2;
     ImageView img_rotate;
     /**
-     * Counts taps from 0, so the first tap sets 90 whatever rotation the loaded picture shows.
+     * Degrees applied to the picture: the stored rotation once a picture is loaded, then stepped by
+     * 90 on each tap.
      */
     int rotation = 0;
 
@@ -114,6 +115,7 @@ public class EditPrize extends ActionBarActivity {
             }
         } else {
             prize_id = (String) savedInstanceState.getSerializable("prize_id");
+            _file = (File) savedInstanceState.getSerializable("_file");
         }
 
         helper = new HelperMethods(this);
@@ -161,11 +163,13 @@ public class EditPrize extends ActionBarActivity {
                 try {
                     input = getApplicationContext().getContentResolver().openInputStream(image_uri);
                     Bitmap bmp = BitmapFactory.decodeStream(input);
+                    input.close();
                     image2.setImageBitmap(bmp);
-                    // The stored rotation is shown, but the rotation field is not set from it.
+                    // Seeded from the stored value so rotate taps continue from the saved angle.
+                    rotation = prize.getImage_rotation();
                     image2.setRotation(prize.getImage_rotation());
                     activeRotation();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     user_image.setVisibility(View.VISIBLE);
                 }
             }
@@ -195,11 +199,14 @@ public class EditPrize extends ActionBarActivity {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         v.setBackgroundResource(R.drawable.btn_save);
+                        // A price that is not a whole number is refused; the prize stays as it was.
+                        if (!helper.isInteger(price.getText().toString())) {
+                            helper.toastText(getResources().getString(R.string.wrong_price));
+                            return;
+                        }
                         prize.setName( name.getText().toString());
                         // String concatenation stores the uri's string form.
                         prize.setImage((mCurrentPhotoPath == null) ? prize.getImage() : ""+mCurrentPhotoPath);
-                        // The price field must hold a whole number here; Integer.parseInt throws
-                        // NumberFormatException for empty or other text.
                         prize.setPoints(Integer.parseInt(price.getText().toString()));
 
 
@@ -270,8 +277,8 @@ public class EditPrize extends ActionBarActivity {
     {
         super.onActivityResult(requestCode, resultCode, intent);
         // Runs for every result, before the request and result checks, using the file set when the
-        // chooser last opened.
-        Intent mediaScanIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        // chooser last opened (kept over a recreation by onSaveInstanceState).
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(_file);
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
@@ -284,9 +291,9 @@ public class EditPrize extends ActionBarActivity {
             user_img.setVisibility(View.INVISIBLE);
 
 
-            // Camera captures written to EXTRA_OUTPUT return no intent data, so the picture is
-            // taken from _file and path stays "".
-            if (intent == null){
+            // Camera captures written to EXTRA_OUTPUT return no intent, or one without data, so the
+            // picture is taken from _file and path stays "".
+            if (intent == null || intent.getData() == null){
                 myImage.setImageURI(contentUri);
 
                 mCurrentPhotoPath = contentUri;
@@ -296,12 +303,15 @@ public class EditPrize extends ActionBarActivity {
                 String[] projection = {MediaStore.Images.Media.DATA};
 
                 // The DATA column gives a file path that resizeImages receives alongside the uri.
+                // A document without that column leaves path "", and resizeImages reads the uri.
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-                cursor.moveToFirst();
-
-                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                path = cursor.getString(column_index);
-                cursor.close();
+                if (cursor != null) {
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (cursor.moveToFirst() && column_index >= 0) {
+                        path = cursor.getString(column_index);
+                    }
+                    cursor.close();
+                }
 
                 myImage.setImageURI(selectedImageUri);
 
@@ -364,8 +374,16 @@ public class EditPrize extends ActionBarActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("prize_id", getIntent().getStringExtra("prize_id"));
+        outState.putSerializable("_file", _file);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        pop.release();
         mCurrentPhotoPath = null;
         _file = null;
         prize = null;

@@ -181,10 +181,10 @@ public class NewPrize extends ActionBarActivity {
                         // effect: names of 3 characters or fewer are rejected.
                         if(name.getText().toString()=="" || name.getText().toString().length()<=3){
                             Toast.makeText(NewPrize.this, getResources().getString(R.string.too_short), Toast.LENGTH_SHORT).show();
+                        }else if(!helper.isInteger(price.getText().toString())){
+                            Toast.makeText(NewPrize.this, getResources().getString(R.string.wrong_price), Toast.LENGTH_SHORT).show();
                         }else {
                             HelperHttpRequest request = new HelperHttpRequest(getApplicationContext());
-                            // The price is parsed as an int; an empty or non-numeric price throws
-                            // here, on the main thread.
                             String new_prize_id = request.createPrize(name.getText().toString(),(mCurrentPhotoPath==null)?"null":mCurrentPhotoPath.toString(),Integer.parseInt(price.getText().toString()));
                             // An empty id means the server did not create the prize, and the
                             // screen stays open.
@@ -201,8 +201,7 @@ public class NewPrize extends ActionBarActivity {
                                         fromAvatar= extras.getBoolean("fromAvatar");
                                     }
                                 }else {
-                                    // Unboxing this Boolean throws if the saved bundle has no
-                                    // "fromAvatar" entry.
+                                    // onSaveInstanceState keeps the flag and the avatar id.
                                     fromAvatar= (Boolean)savedInstanceState.getSerializable("fromAvatar");
                                 }
 
@@ -238,15 +237,28 @@ public class NewPrize extends ActionBarActivity {
         });
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("fromAvatar", getIntent().getBooleanExtra("fromAvatar", false));
+        outState.putString("avatar_id", getIntent().getStringExtra("avatar_id"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pop.release();
+    }
+
     /**
-     * Handles the chooser result. When the result intent is null, the photo is taken to be in
-     * _file from the camera; otherwise the returned URI is used.
+     * Handles the chooser result. When the result intent is null or has no data, the photo is
+     * taken to be in _file from the camera; otherwise the returned URI is used.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode,resultCode,imageReturnedIntent);
         String imageFilePath="";
-        Intent mediaScanIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         // If _file is null, no chooser has run in this instance, so the result is ignored.
         if (_file!=null){
             Uri contentUri = Uri.fromFile(_file); //camera output file
@@ -258,16 +270,21 @@ public class NewPrize extends ActionBarActivity {
                 myImage = (RoundedImageView) this.findViewById(R.id.user_image_2);
                 ImageView image = (ImageView) findViewById(R.id.user_image);
                 image.setVisibility(View.INVISIBLE);
-                if (imageReturnedIntent==null){
+                if (imageReturnedIntent==null || imageReturnedIntent.getData()==null){
                     myImage.setImageURI(contentUri);
                     mCurrentPhotoPath=contentUri;
                 }else{
                     Uri _uri=imageReturnedIntent.getData();
+                    // A document without a file path leaves imageFilePath "", and resizeImages reads
+                    // the uri.
                     Cursor cursor =
                             getContentResolver().query( _uri, new String[] { MediaStore.Images.ImageColumns.DATA },null,null,null);
-                    cursor.moveToFirst();
-                    imageFilePath = cursor.getString(0);
-                    cursor.close();
+                    if (cursor != null) {
+                        if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) >= 0) {
+                            imageFilePath = cursor.getString(0);
+                        }
+                        cursor.close();
+                    }
                     myImage.setImageURI(_uri);
                     mCurrentPhotoPath=_uri;
                 }

@@ -58,7 +58,7 @@ public class PrizesActivity extends ActionBarActivity {
 	MediaPlayer pop;
 	
 	/**
-	 * Holds every bitmap decoded for the columns so that onPause can recycle them all.
+	 * Holds every bitmap decoded for the columns so that onDestroy can recycle them all.
 	 */
 	ArrayList<Bitmap> images_list = new ArrayList<Bitmap>();
 	
@@ -112,7 +112,7 @@ public class PrizesActivity extends ActionBarActivity {
 	    } else if (id == R.id.exit) {
 		    Intent i = new Intent(getApplicationContext(), LoginActivity.class);
 	    	startActivity(i);
-	    } else if (id == R.id.home) {
+	    } else if (id == R.id.home || id == android.R.id.home) {
 		    Intent i = new Intent(getApplicationContext(), HomeActivity.class);
 		    // CLEAR_TOP brings back an existing HomeActivity and closes the activities above it,
 		    // instead of stacking a new copy.
@@ -291,11 +291,17 @@ public class PrizesActivity extends ActionBarActivity {
         		HelperMethods helper = new HelperMethods(this);				       		
 		        
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				// The options have no bounds decoded beforehand, so the sample size is worked out
-				// from these fresh options.
+				// The picture's bounds are read first, so that the sample size brings it near the
+				// target size; the picture itself is then read from a second stream.
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeStream(input, null, options);
+				input.close();
 				options.inSampleSize = helper.calculateInSampleSize(options, image_width, image_height);
+				options.inJustDecodeBounds = false;
+				input = getApplicationContext().getContentResolver().openInputStream(image_uri);
 				
 		        Bitmap bmp = BitmapFactory.decodeStream(input, null, options);
+		        input.close();
 	        
 	        	images_list.add(bmp);
 			 
@@ -399,9 +405,15 @@ public class PrizesActivity extends ActionBarActivity {
 	        		InputStream input = getApplicationContext().getContentResolver().openInputStream(image_uri2);				       		
 					        			
 					BitmapFactory.Options options = new BitmapFactory.Options();				
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeStream(input, null, options);
+					input.close();
 					options.inSampleSize = helper.calculateInSampleSize(options, image_width, image_height);
+					options.inJustDecodeBounds = false;
+					input = getApplicationContext().getContentResolver().openInputStream(image_uri2);
 					
-					Bitmap bmp = BitmapFactory.decodeStream(input, null, options);	
+					Bitmap bmp = BitmapFactory.decodeStream(input, null, options);
+					input.close();
 			        
 		        	images_list.add(bmp);
 				 
@@ -676,11 +688,12 @@ public class PrizesActivity extends ActionBarActivity {
 
         super.onRestart();
             	
-        // Views are cleared before refilling so columns are not appended twice. This runs after
-        // onPause has recycled the old bitmaps.
+        // Views are cleared before refilling so columns are not appended twice, and so are the
+        // delete buttons that a long press shows. The old bitmaps are recycled at onDestroy.
         try{
         	container.removeAllViews();        	
         }catch(Exception e){}
+        btns_delete.clear();
         
         fillPrizes();
 
@@ -688,14 +701,16 @@ public class PrizesActivity extends ActionBarActivity {
 	
 	@Override
 
-    protected void onPause() {
+    protected void onDestroy() {
 
-        super.onPause();
+        super.onDestroy();
         
-        // Recycles every decoded bitmap. The list is not cleared, so the same entries are recycled
-        // again on the next pause.
+        pop.release();
+        // Recycles every decoded bitmap, once the screen can no longer draw them; a picture that
+        // could not be decoded left a null entry.
         for (int i = 0; images_list.size() > i;i++){
-        	images_list.get(i).recycle();
+        	if (images_list.get(i) != null)
+        		images_list.get(i).recycle();
 		}        
 	}	
 	

@@ -36,7 +36,7 @@ import com.norvinor.familyteam.lib.helpers.RoundedImageView;
 import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,8 +57,8 @@ public class EditAvatar extends ActionBarActivity {
      */
     Uri mCurrentPhotoPath = null;
     /**
-     * Camera output file. It is replaced each time the chooser opens, and onActivityResult reads
-     * it.
+     * Camera output file. It is replaced each time the chooser opens, kept over a recreation, and
+     * onActivityResult reads it.
      */
     File _file;
     /**
@@ -143,7 +143,7 @@ public class EditAvatar extends ActionBarActivity {
         pop = MediaPlayer.create(getApplicationContext(), R.raw.pop);
         String avatar_id = null;
         // On first launch the id comes from the intent extras; on recreation it is read back from
-        // the saved state as a String.
+        // the state that onSaveInstanceState kept, with the camera's file.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
@@ -153,6 +153,7 @@ public class EditAvatar extends ActionBarActivity {
             }
         } else {
             avatar_id= (String) savedInstanceState.getSerializable("avatar_id");
+            _file = (File) savedInstanceState.getSerializable("_file");
         }
 
         helper = new HelperMethods(this);
@@ -193,13 +194,14 @@ public class EditAvatar extends ActionBarActivity {
                 try {
                     input = getApplicationContext().getContentResolver().openInputStream(image_uri);
                     Bitmap bmp = BitmapFactory.decodeStream(input);
+                    input.close();
                     user_image.setImageBitmap(bmp);
                     // Seeded from the stored value so rotate taps continue from the saved angle
                     // instead of from 0.
                     rotation = avatar.getImage_rotation();
                     user_image.setRotation(avatar.getImage_rotation());
                     activeRotation();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     image2.setVisibility(View.VISIBLE);
 
                 }
@@ -296,7 +298,7 @@ public class EditAvatar extends ActionBarActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // This runs for every result, before the request and result checks, and uses the file set
         // when the chooser last opened.
-        Intent mediaScanIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(_file);
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
@@ -307,9 +309,9 @@ public class EditAvatar extends ActionBarActivity {
 
 
             user_img.setVisibility(View.INVISIBLE);
-            // A camera capture with EXTRA_OUTPUT returns no intent data, so the picture is in
-            // _file and path stays "".
-            if (intent == null){
+            // A camera capture with EXTRA_OUTPUT returns no intent, or one without data, so the
+            // picture is in _file and path stays "".
+            if (intent == null || intent.getData() == null){
                 user_image.setImageURI(contentUri);
                 mCurrentPhotoPath = contentUri;
             }
@@ -318,12 +320,15 @@ public class EditAvatar extends ActionBarActivity {
                 Uri selectedImageUri = intent.getData();
                 String[] projection = {MediaStore.Images.Media.DATA};
                 // Reads the file path from the DATA column; resizeImages receives it together with
-                // the uri.
+                // the uri. A document without that column leaves path "", and the uri is read.
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-                cursor.moveToFirst();
-                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                path = cursor.getString(column_index);
-                cursor.close();
+                if (cursor != null) {
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (cursor.moveToFirst() && column_index >= 0) {
+                        path = cursor.getString(column_index);
+                    }
+                    cursor.close();
+                }
                 user_image.setImageURI(selectedImageUri);
                 mCurrentPhotoPath = selectedImageUri;
 
@@ -347,8 +352,16 @@ public class EditAvatar extends ActionBarActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("avatar_id", getIntent().getStringExtra("avatar_id"));
+        outState.putSerializable("_file", _file);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        pop.release();
         img_rotate = null;
     }
 

@@ -84,14 +84,16 @@ public class NewAvatarActivity extends ActionBarActivity {
                 // play pop sound
                 pop.start();
                 // The pressed background shows for 500 ms before it is restored and the save runs.
-                // Every tap schedules its own save, so quick repeated taps can start more than one
-                // createAvatar.
+                // The button takes no taps meanwhile, so quick repeated taps start one createAvatar,
+                // whose dialog then covers the screen.
+                v.setEnabled(false);
                 v.setBackgroundResource(R.drawable.btn_create_pressed);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         v.setBackgroundResource(R.drawable.btn_create);
+                        v.setEnabled(true);
                         savePlayer();
                     }
                 }, 500);
@@ -276,7 +278,7 @@ public class NewAvatarActivity extends ActionBarActivity {
 
         // This broadcast goes out whenever _file is set, before the request and result codes are
         // checked, so it also happens after a cancel.
-        Intent mediaScanIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         if (_file != null) {
             Uri contentUri = Uri.fromFile(_file);
             mediaScanIntent.setData(contentUri);
@@ -294,19 +296,23 @@ public class NewAvatarActivity extends ActionBarActivity {
                     image2.setVisibility(View.INVISIBLE);
                     // No data means the camera wrote to _file. Otherwise the user picked an
                     // existing image.
-                    if (data == null) {
+                    if (data == null || data.getData() == null) {
                         // photo taken with the camera
                         myImage.setImageURI(contentUri);
                         mCurrentPhotoPath = contentUri;
 
                     } else {
                         Uri _uri = data.getData();
-                        //User had pick an image.
+                        //User had pick an image. A document without a file path leaves
+                        //imageFilePath "", and resizeImages reads the uri.
                         Cursor cursor = getContentResolver().query(_uri, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
-                        cursor.moveToFirst();
-                        //Link to the image
-                        imageFilePath = cursor.getString(0);
-                        cursor.close();
+                        if (cursor != null) {
+                            if (cursor.moveToFirst() && cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA) >= 0) {
+                                //Link to the image
+                                imageFilePath = cursor.getString(0);
+                            }
+                            cursor.close();
+                        }
                         myImage.setImageURI(_uri);
                         mCurrentPhotoPath = _uri;
                     }
@@ -325,6 +331,12 @@ public class NewAvatarActivity extends ActionBarActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pop.release();
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.norvinor.familyteam.lib.helpers.HelperMethods;
 import com.norvinor.familyteam.lib.helpers.Task;
 import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,8 +89,9 @@ public class DetailTaskFragment extends Fragment {
 						input = context
 								.getContentResolver().openInputStream(image_uri);
 						user_image = new BitmapDrawable(getResources(), input);
+						input.close();
 
-					} catch (FileNotFoundException eee) {
+					} catch (IOException eee) {
 						rotation = 0;
 					}
 				}
@@ -113,7 +114,8 @@ public class DetailTaskFragment extends Fragment {
 
 			calendar.invalidate();
 		} catch (Exception eee) {
-
+			// A failed request or an unreadable plan leaves the calendar as it was, and says so.
+			helperMethods.toastText(getResources().getString(R.string.loading_failed));
 		}
 
 	}

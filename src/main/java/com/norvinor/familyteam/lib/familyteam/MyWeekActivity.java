@@ -28,7 +28,8 @@ import com.norvinor.familyteam.lib.helpers.Task;
 import com.norvinor.familyteam.lib.helpers.UserCalendar;
 import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,6 +40,7 @@ import org.json.JSONObject;
 public class MyWeekActivity extends ActionBarActivity {
     TextView txt_points;
     String avatar_id;
+    getCalendar calendar_task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,12 +117,14 @@ public class MyWeekActivity extends ActionBarActivity {
             user_image.setVisibility(View.INVISIBLE);
             Bitmap bmp;
             try {
-                bmp = BitmapFactory.decodeStream(getApplicationContext().getContentResolver().openInputStream(image_uri));
+                InputStream input = getApplicationContext().getContentResolver().openInputStream(image_uri);
+                bmp = BitmapFactory.decodeStream(input);
+                input.close();
                 image2.setImageBitmap(bmp);
                 // The rotation saved with the avatar is applied so the photo appears as it did
                 // when chosen.
                 image2.setRotation(avatar.getImage_rotation());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 // display the default image
                 user_image.setImageResource(R.drawable.rounded_default);
                 user_image.setVisibility(View.VISIBLE);
@@ -131,8 +135,9 @@ public class MyWeekActivity extends ActionBarActivity {
             user_image.setVisibility(View.VISIBLE);
         }
         // The load starts only after txt_points is bound, because onPostExecute writes the total
-        // points into it.
-        new getCalendar().execute();
+        // points into it. onDestroy cancels it.
+        calendar_task = new getCalendar();
+        calendar_task.execute();
     }
 
     @Override
@@ -162,7 +167,7 @@ public class MyWeekActivity extends ActionBarActivity {
             Intent exitIntent = new Intent(getApplicationContext(), LoginActivity.class);
             //Start activity
             startActivity(exitIntent);
-        } else if (id == R.id.home) {
+        } else if (id == R.id.home || id == android.R.id.home) {
             //create intent
             Intent homeIntent = new Intent(getApplicationContext(), HomeActivity.class);
             // CLEAR_TOP returns to an existing HomeActivity and drops the activities above it,
@@ -171,8 +176,7 @@ public class MyWeekActivity extends ActionBarActivity {
             //Start activity
             startActivity(homeIntent);
         } else {
-            // Items not handled here, such as the action bar home button, fall through to the
-            // default handling.
+            // Items not handled here fall through to the default handling.
             home_return = super.onOptionsItemSelected(item);
         }
         return home_return;
@@ -181,6 +185,9 @@ public class MyWeekActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A calendar still loading is dropped with its dialog, whose window goes with this screen.
+        calendar_task.cancel(true);
+        calendar_task.dialog.dismiss();
         txt_points = null;
     }
 
@@ -249,8 +256,8 @@ public class MyWeekActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            // Any failure here, including a null result or a missing key, ends the loop. Tasks
-            // already added stay on the calendar, and the dialog is still dismissed below.
+            // Any failure here, including a null result or a missing key, ends the loop and is told.
+            // Tasks already added stay on the calendar, and the dialog is still dismissed below.
             try {
 
                 JSONArray tasks_json = result.getJSONArray("tasks");
@@ -297,6 +304,7 @@ public class MyWeekActivity extends ActionBarActivity {
                 }
                 txt_points.setText(points);
             } catch (Exception e) {
+                helper.toastText(getResources().getString(R.string.loading_failed));
             }
             dialog.dismiss();
         } //end OnPost

@@ -133,6 +133,12 @@ public class NewTaskActivity extends ActionBarActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pop.release();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         boolean DEVELOPER_MODE = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

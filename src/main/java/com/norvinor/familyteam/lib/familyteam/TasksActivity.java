@@ -84,7 +84,7 @@ public class TasksActivity extends ActionBarActivity {
 	    	intent = new Intent(getApplicationContext(), LoginActivity.class);
 			startActivity(intent);
 	        return true;
-	    } else if (itemId == R.id.home) {
+	    } else if (itemId == R.id.home || itemId == android.R.id.home) {
 	    	intent = new Intent(getApplicationContext(), HomeActivity.class);
 	    	// CLEAR_TOP returns to an existing home screen and closes the screens above it,
 	    	// instead of stacking a new one.
@@ -570,7 +570,15 @@ public class TasksActivity extends ActionBarActivity {
 			// Without this, each resume would add the whole list again.
 			container.removeAllViews();
 		}
+		// The delete buttons of the cleared columns are dropped with them.
+		btns_delete.clear();
 		fillTasks();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		pop.release();
 	}
 	
 	public static class PlaceholderFragment extends Fragment {

@@ -36,7 +36,7 @@ import com.norvinor.familyteam.lib.helpers.RoundedImageView;
 import com.norvinor.familyteam.lib.helpers.Task;
 import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -45,10 +45,20 @@ import org.json.JSONObject;
 
 public class ValidationFragment extends Fragment {
 
+    /**
+     * The system rebuilds the fragment with this after a recreation; onCreateView then reads the
+     * day back from the arguments that the other constructor sets.
+     */
+    public ValidationFragment() {
+    }
+
     public ValidationFragment(JSONObject result, Context context)
     {
         this.result = result;
         this.context = context;
+        Bundle arguments = new Bundle();
+        arguments.putString("result", result.toString());
+        setArguments(arguments);
         // Screen size is read once at construction. Tile sizes below are computed from
         // widthPixels.
         DisplayMetrics metrics = new DisplayMetrics();
@@ -130,6 +140,13 @@ public class ValidationFragment extends Fragment {
         user_name.setTypeface(myTypeface);
 
         try {
+            if (result == null) {
+                // Rebuilt by the system: the day comes from the arguments, the screen is the new
+                // activity.
+                result = new JSONObject(getArguments().getString("result"));
+                context = getActivity();
+                widthPixels = getResources().getDisplayMetrics().widthPixels;
+            }
             //Check if data not exist in the day
             Boolean all_done = result.getBoolean("done");
             // A day that has already been validated ("done" true) is shown read-only. The face
@@ -152,11 +169,10 @@ public class ValidationFragment extends Fragment {
                             JSONArray send_array = new JSONArray();
                             try {
 
-                                // avatar is assigned later in onCreateView, after the listeners
-                                // are attached. It is only read when the user clicks, by which
-                                // point that assignment has already run.
+                                // The avatar is the one the server's answer names, whether or not
+                                // this device has it.
                                 send.put("date", date);
-                                send.put("avatar_id", avatar.getId());
+                                send.put("avatar_id", result.getString("avatar_id"));
                                 send.put("behavior", behaviour);
                                 for (int i = 0; i < tasks_done.size(); i++) {
                                     JSONObject obj = new JSONObject();
@@ -221,10 +237,9 @@ public class ValidationFragment extends Fragment {
             }
 
 
-            // If getAvatarById returns null, getName throws here, the shared catch below logs it,
-            // and the task grid is never built.
+            // An avatar that this device does not have gets no name or picture; its tasks still show.
             avatar = helper.getAvatarById(result.getString("avatar_id"));
-            user_name.setText(avatar.getName());
+            user_name.setText(avatar == null ? "" : avatar.getName());
 
             RoundedImageView user_image = (RoundedImageView) rootView.findViewById(R.id.user_image);
             Uri image_uri = avatar == null ? null : Uri.parse(avatar.getImage());
@@ -234,9 +249,10 @@ public class ValidationFragment extends Fragment {
                 try {
                     InputStream input = context.getContentResolver().openInputStream(image_uri);
                     BitmapDrawable image = new BitmapDrawable(getResources(), input);
+                    input.close();
                     user_image.setImageDrawable(image);
                     user_image.setRotation(avatar.getImage_rotation());
-                } catch (FileNotFoundException ex) {
+                } catch (IOException ex) {
                 }
             }
 
@@ -367,6 +383,14 @@ public class ValidationFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pop.release();
+        flack.release();
+        magic.release();
+    }
+
     /**
      * Posts the day's validation in the background, then shows the reward dialog on the UI thread.
      */
@@ -374,13 +398,16 @@ public class ValidationFragment extends Fragment {
 
         @Override
         protected JSONObject doInBackground(JSONObject... params) {
-            HelperHttpRequest help = new HelperHttpRequest(getActivity().getApplicationContext());
+            HelperHttpRequest help = new HelperHttpRequest(context.getApplicationContext());
             JSONObject result = help.createPlanification(params[0]);
             return result;
         }
         @Override
         protected void onPostExecute(JSONObject result) {
-            CreateTaskDialog(result);
+            // A screen left meanwhile shows nothing.
+            if (isAdded()) {
+                CreateTaskDialog(result);
+            }
         }
         @Override
         protected void onPreExecute() {
@@ -415,12 +442,20 @@ public class ValidationFragment extends Fragment {
                 TextView goal = (TextView) task_popup.findViewById(R.id.goal);
                 ProgressBar progress_bar = (ProgressBar) task_popup.findViewById(R.id.progressBar);
                 HelperMethods helper = new HelperMethods(context);
+                // The day is saved, so the fragment is switched to its completed state and cannot
+                // submit it again, even where the reward below cannot be read.
+                LinearLayout lc = (LinearLayout) rootView.findViewById(R.id.layout_completed);
+                lc.setBackgroundColor(Color.parseColor("#21997A"));
+                send.setVisibility(View.GONE);
+                TextView done_text = (TextView) rootView.findViewById(R.id.done_text);
+                done_text.setVisibility(View.VISIBLE);
+                done_text.setTypeface(myTypeface);
                 try {
                     JSONArray tasks_json = result.getJSONArray("tasks");
                     JSONArray badges_json = result.getJSONArray("new_badges");
 
                     // Points and the avatar id are taken from the first task entry only, so an
-                    // empty "tasks" array throws and no dialog appears.
+                    // empty "tasks" array throws and no dialog appears; the day shows as sent.
                     JSONObject rewards_json = tasks_json.getJSONObject(0).getJSONObject("rewards");
                     String avatar_id = tasks_json.getJSONObject(0).getString("avatar_id");
 
@@ -435,9 +470,8 @@ public class ValidationFragment extends Fragment {
 
                     if (prize != null) {
                         // Integer percentage, for example 45 points toward a 60-point prize gives
-                        // 75. A prize worth 0 points would throw here, and the catch would
-                        // suppress the dialog.
-                        progress = (avatar.getPoints() * 100 / avatar.getPrize().getPoints());
+                        // 75. A prize worth 0 points is reached at once.
+                        progress = prize.getPoints() == 0 ? 100 : (avatar.getPoints() * 100 / avatar.getPrize().getPoints());
                         progress_bar.setProgress(progress);
                         goal.setText(prize.getName());
                     } else {
@@ -461,16 +495,9 @@ public class ValidationFragment extends Fragment {
                     if (badges_json.length() != 0) {
                         show_badges(badges_json);
                     }
-                    // The fragment is switched to its completed state only after a valid response
-                    // has been parsed, so the day cannot be submitted again from this screen.
-                    LinearLayout lc = (LinearLayout) rootView.findViewById(R.id.layout_completed);
-                    lc.setBackgroundColor(Color.parseColor("#21997A"));
-                    send.setVisibility(View.GONE);
-                    TextView done_text = (TextView) rootView.findViewById(R.id.done_text);
-                    done_text.setVisibility(View.VISIBLE);
-                    done_text.setTypeface(myTypeface);
                     task_popup.show();
                 } catch (Exception e) {
+                    Log.e("Error validation", e.toString());
                 }
             }
         }

@@ -39,13 +39,12 @@ public class CustomCalendar extends TableLayout{
      */
     HashMap<String,Boolean[]> days_users = new HashMap<String,Boolean[]>();
     /**
-     * Set on each task click to the array of the user clicked last; editPlan sends and rolls back
-     * through this field, so a later click can change which array a pending request touches.
+     * Set on each task click to the array of the user clicked; the editPlan that the click starts
+     * keeps it.
      */
     private Boolean[] days; 
     /**
-     * Cell clicked most recently; a failed request animates this view, which may no longer be the
-     * cell that started the request.
+     * Cell clicked most recently; the editPlan that the click starts keeps it.
      */
     ImageView test;
     private boolean ten_inch;
@@ -84,8 +83,8 @@ public class CustomCalendar extends TableLayout{
 	
 	public CustomCalendar(Context context,boolean ten_inch) {
 		
-		super(context);
-	   this.context = context;
+		// The sound and the screen's size are set up as for an inflated calendar.
+		this(context, (AttributeSet) null);
 	   this.ten_inch = ten_inch;
 	   
 	}
@@ -199,6 +198,13 @@ public class CustomCalendar extends TableLayout{
 		 String user_id;
 		 Integer position;
 		 HelperHttpRequest request;
+		 /**
+		  * The cell, its picture and its user's days as the click that starts this request left
+		  * them, so that a later click neither changes what is sent nor what a refusal undoes.
+		  */
+		 ImageView test = CustomCalendar.this.test;
+		 Drawable image = test.getDrawable();
+		 Boolean[] days = CustomCalendar.this.days;
          @Override
          protected void onPreExecute() {
         	 request = new HelperHttpRequest(context);
@@ -208,7 +214,7 @@ public class CustomCalendar extends TableLayout{
          protected Boolean doInBackground(String... data) {
         	 position = Integer.parseInt(data[2]);
         	 user_id = data[1];
-        	 // Sends the whole current days array, not only the changed position.
+        	 // Sends the whole days array of the user, not only the changed position.
         	 return request.editPlanification(data[0],data[1],days);
          }
          protected void onProgressUpdate(Void... value) {
@@ -222,14 +228,19 @@ public class CustomCalendar extends TableLayout{
         	 boolean r = response;
         	 
         	
-        	 // On failure the day is reset to false and the icon is collapsed, even when the click
-        	 // had just cleared it.
+        	 // On failure the click is undone: a day it set is reset to false and its icon
+        	 // collapsed, a day it cleared is set again and its icon shown.
         	 if (r==false){
         	 
         	 Animation anim = AnimationUtils.loadAnimation(context, R.anim.collapse);
         	 
-        	 days[position] = false;
+        	 days[position] = !days[position];
         	 days_users.put(user_id, days);
+        	 if (days[position]) {
+        		 test.clearAnimation();
+        		 test.setImageDrawable(image);
+        		 return;
+        	 }
            	 anim.setAnimationListener(new Animation.AnimationListener() {
            	          @Override
            	          public void onAnimationEnd(Animation animation) {
@@ -248,6 +259,12 @@ public class CustomCalendar extends TableLayout{
          }
  }
 	 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		flack.release();
+	}
+
 	public class NameClickListener implements OnClickListener{
 		String name;
 	   	   public NameClickListener(String name){
@@ -298,8 +315,7 @@ public class CustomCalendar extends TableLayout{
 	      	    test.setAlpha(100.0f);
 	            test.startAnimation(anim1);
 	            
-	            // Local state is changed before the server answers; editPlan reverts only to false
-	            // on failure.
+	            // Local state is changed before the server answers; editPlan undoes it on failure.
 	            days[position] = true;
 	            days_users.put(user_id, days);
 	            new editPlan().execute(task_id.toString(),user_id,position.toString());
@@ -318,8 +334,8 @@ public class CustomCalendar extends TableLayout{
 	          	          @Override
 	          	          public void onAnimationEnd(Animation animation) {
 	          	        	// Clearing the drawable makes getDrawable() null, which routes the
-	          	        	// next click back to the set branch.
-	          	        	test.setImageResource(0);
+	          	        	// next click back to the set branch. It is this click's cell, v.
+	          	        	((ImageView) v).setImageResource(0);
 	          	        	  
 	          	          }
 

@@ -13,26 +13,26 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Loads PNGs from assets/drawable and keeps weak references so the bitmaps can be recycled
- * together.
+ * Loads PNGs from assets/drawable and keeps them until they are recycled together; callers hold
+ * weak references to them.
  */
 public class OptimizeImages {
 	
-    private HashMap<String, WeakReference>  bitmaps;
+    private HashMap<String, Bitmap>  bitmaps;
     
 	public WeakReference getAssetImage(Context c, String filename) {
 		WeakReference bitmap = null;
-		WeakReference r = null;
+		Bitmap r = null;
 	    InputStream st = null;
 	    try {
 	    	if (bitmaps == null){
-	    		bitmaps = new HashMap<String, WeakReference>();
+	    		bitmaps = new HashMap<String, Bitmap>();
 	    	}
 	        AssetManager mngr = c.getResources().getAssets();
 	        st = new BufferedInputStream((mngr.open("drawable/" + filename + ".png")));	   
-	        r = new WeakReference(BitmapFactory.decodeStream(st));
-	        // Cache holds the reference to the bitmap, while the caller gets a reference wrapping
-	        // that reference.
+	        r = BitmapFactory.decodeStream(st);
+	        // The cache holds the bitmap until recycleBitmaps, while the caller gets a weak
+	        // reference to it.
 	        bitmaps.put(filename,r); 
 	        st.close();
 
@@ -54,9 +54,9 @@ public class OptimizeImages {
 	      while (whoIter.hasNext()){
 	          Map.Entry who = (Map.Entry)whoIter.next();
 		      System.out.println("Eliminar:" + who.getKey());
-		      // Weakly held bitmaps that were already collected are skipped.
-		      if (bitmaps.get(who.getKey()).get()!=null)
-		    	  ((Bitmap)bitmaps.get(who.getKey()).get()).recycle();
+		      // A file that could not be decoded left a null entry, which is skipped.
+		      if (bitmaps.get(who.getKey())!=null)
+		    	  bitmaps.get(who.getKey()).recycle();
 
 	      }	
 	      bitmaps.clear(); 

@@ -35,9 +35,9 @@ public class UserCalendar extends TableLayout{
     int widthPixels;
     private boolean ten_inch;
     /**
-     * Static, so only one popup is tracked across all instances; each tap replaces it.
+     * The popup of the task tapped last; each tap replaces it.
      */
-    private static Dialog task;
+    private Dialog task;
 	 
 	public UserCalendar(Context context, AttributeSet attrs) {
 		super(context,attrs);
@@ -71,8 +71,8 @@ public class UserCalendar extends TableLayout{
 	
 	public UserCalendar(Context context,boolean ten_inch) {
 		
-		super(context);
-	   this.context = context;
+		// The screen's size is read as for an inflated calendar.
+		this(context, (AttributeSet) null);
 	   this.ten_inch = ten_inch;
 	   
 	}

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -79,16 +83,47 @@ public abstract class Host {
         return picture;
     }
 
+    /** Answers the picker that the screen opened with a picture from a document, which has no file path. */
+    protected void pickDocument(Activity screen, Intent chooser) throws Exception {
+        Uri picked = Uri.parse("content://documents/picture");
+        shadowOf(screen.getContentResolver()).registerInputStream(picked, new FileInputStream(picture()));
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** A finger's tap, which a disabled view ignores. */
+    protected static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     protected static <T extends Activity> T start(Class<T> screen, String... extras) {
+        return running(screen, extras).get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return running(screen, intent).get();
+    }
+
+    /** The started screen's controller, to pause, rebuild (as after a rotation) or destroy it. */
+    protected static <T extends Activity> ActivityController<T> running(Class<T> screen, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        return start(screen, intent);
+        return running(screen, intent);
     }
 
-    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+    protected static <T extends Activity> ActivityController<T> running(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** The screen as the system rebuilds it after a rotation, from the state the old one saved. */
+    protected static <T extends Activity> T rotated(ActivityController<T> controller) {
+        T activity = controller.recreate().get();
         idle();
         return activity;
     }

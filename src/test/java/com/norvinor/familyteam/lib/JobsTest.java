@@ -3,12 +3,15 @@ package com.norvinor.familyteam.lib;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,18 +33,24 @@ import com.norvinor.familyteam.lib.familyteam.NewTaskActivity;
 import com.norvinor.familyteam.lib.familyteam.PrizesActivity;
 import com.norvinor.familyteam.lib.familyteam.TasksActivity;
 import com.norvinor.familyteam.lib.helpers.Task;
+import com.norvinor.familyteam.lib.helpers.UserCalendar;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +70,15 @@ public class JobsTest extends Host {
         assertTrue(server.avatars.isEmpty());
 
         type(screen, R.id.player_name, "Eva");
-        click(screen.findViewById(R.id.btn_save));
+        click(screen.findViewById(R.id.user_image));
+        pickDocument(screen, next(screen));
+        View save = screen.findViewById(R.id.btn_save);
+        tap(save);
+        tap(save);
+        idle();
+        assertEquals("two quick taps register one member", 1, server.avatars.size());
         assertEquals("Eva", server.avatars.get("1").getString("name"));
+        assertTrue(server.avatars.get("1").getString("image").startsWith(Uri.fromFile(app.getFilesDir()).toString()));
         assertEquals("Eva", helper.getAvatarById("1").getName());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
@@ -96,6 +112,17 @@ public class JobsTest extends Host {
         assertEquals(180, saved.getInt("image_rotation"));
         assertTrue(saved.getString("image").startsWith(Uri.fromFile(app.getFilesDir()).toString()));
         assertEquals("1", opened(screen, AvatarDetailActivity.class).getStringExtra("avatar_id"));
+
+        ActivityController<EditAvatar> editing = running(EditAvatar.class, "avatar_id", "1");
+        click(editing.get().findViewById(R.id.user_image_2));
+        chooser = next(editing.get());
+        EditAvatar rotated = rotated(editing);
+        assertFalse("the screen keeps its member", rotated.isFinishing());
+        pickDocument(rotated, chooser);
+        String first = saved.getString("image");
+        click(rotated.findViewById(R.id.btn_save));
+        assertNotEquals(first, server.avatars.get("1").getString("image"));
+        assertEquals("1", opened(rotated, AvatarDetailActivity.class).getStringExtra("avatar_id"));
     }
 
     @Test
@@ -120,6 +147,23 @@ public class JobsTest extends Host {
 
         click(week.findViewById(R.id.assign_tasks));
         opened(week, TasksActivity.class);
+
+        UserCalendar built = new UserCalendar(week, false);
+        HashMap<String, Object> task = new HashMap<>();
+        task.put("days", new Integer[] {1, 0, 0, 0, 0, 0, 0});
+        task.put("name", "Dishes");
+        task.put("points", "5");
+        task.put("date", 1);
+        ArrayList<HashMap> tasks = new ArrayList<>(asList(task));
+        built.addContent(1, R.drawable.tarea_0_mini, R.drawable.tarea_0_mini_si, R.drawable.tarea_0_mini_no, tasks);
+        assertTrue(((ViewGroup) ((ViewGroup) built.getChildAt(0)).getChildAt(0)).getChildAt(1).getLayoutParams().width > 0);
+
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        running(MyWeekActivity.class, "avatar_id", "1").pause().stop().destroy();
+        assertFalse("leaving closes the loading dialog", ShadowDialog.getLatestDialog().isShowing());
+        later.forEach(Runnable::run);
+        idle();
     }
 
     @Test
@@ -148,6 +192,10 @@ public class JobsTest extends Host {
         assertEquals("Park", helper.getAvatarById("1").getPrize().getName());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+
+        ChooseGoal rotated = rotated(running(ChooseGoal.class, "avatar_id", "1"));
+        rows = (ViewGroup) rotated.findViewById(R.id.content_layout);
+        assertEquals(R.drawable.ft_choose_selected, drawableOf(((ViewGroup) rows.getChildAt(1)).getChildAt(5)));
     }
 
     @Test
@@ -196,10 +244,10 @@ public class JobsTest extends Host {
     }
 
     @Test
-    public void prizesShowInColumnsOpenAndDeleteWithOneRestart() {
+    public void prizesShowInColumnsOpenAndDeleteWithOneRestart() throws Exception {
         String zoo = request.createPrize("Zoo", "null", 40);
         String park = request.createPrize("Park", "null", 20);
-        request.createPrize("Cinema", "null", 30);
+        request.createPrize("Cinema", Uri.fromFile(picture()).toString(), 30);
         PrizesActivity prizes = start(PrizesActivity.class);
         ViewGroup columns = (ViewGroup) prizes.findViewById(R.id.content_layout);
         assertEquals(asList("Zoo", "Park", "Cinema"), texts(columns));
@@ -212,7 +260,13 @@ public class JobsTest extends Host {
         opened(prizes, PrizesActivity.class);
         assertNull("restarted once", next(prizes));
 
-        PrizesActivity again = start(PrizesActivity.class);
+        ActivityController<PrizesActivity> shown = running(PrizesActivity.class);
+        PrizesActivity again = shown.get();
+        ImageView cinema = (ImageView) ((ViewGroup) ((ViewGroup) again.findViewById(R.id.content_layout)).getChildAt(0)).getChildAt(3);
+        Bitmap picture = ((BitmapDrawable) cinema.getDrawable()).getBitmap();
+        assertTrue("read near the column's size", picture.getWidth() < 400);
+        shown.pause().resume();
+        assertFalse(picture.isRecycled());
         click(((ViewGroup) ((ViewGroup) again.findViewById(R.id.content_layout)).getChildAt(0)).getChildAt(0));
         assertEquals(park, opened(again, EditPrize.class).getStringExtra("prize_id"));
     }
@@ -227,8 +281,16 @@ public class JobsTest extends Host {
         assertEquals(app.getString(R.string.too_short), ShadowToast.getTextOfLatestToast());
         assertTrue(server.prizes.isEmpty());
         type(screen, R.id.prize_name, "Zoo trip");
+        type(screen, R.id.prize_price, "");
+        click(screen.findViewById(R.id.btn_save));
+        assertEquals(app.getString(R.string.wrong_price), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.prizes.isEmpty());
+        type(screen, R.id.prize_price, "40");
+        click(screen.findViewById(R.id.user_image));
+        pickDocument(screen, next(screen));
         click(screen.findViewById(R.id.btn_save));
         assertEquals("Zoo trip", helper.getPrizeById("2").getName());
+        assertTrue(helper.getPrizeById("2").getImage().startsWith(Uri.fromFile(app.getFilesDir()).toString()));
         opened(screen, PrizesActivity.class);
 
         Intent fromAvatar = new Intent(app, NewPrize.class).putExtra("fromAvatar", true).putExtra("avatar_id", "1");
@@ -239,13 +301,30 @@ public class JobsTest extends Host {
         assertEquals("Cinema", helper.getAvatarById("1").getPrize().getName());
         assertEquals("3", server.avatars.get("1").getString("prize_id"));
         assertEquals("1", opened(forAna, AvatarDetailActivity.class).getStringExtra("avatar_id"));
+
+        NewPrize rotated = rotated(running(NewPrize.class, fromAvatar));
+        type(rotated, R.id.prize_name, "Museum");
+        type(rotated, R.id.prize_price, "10");
+        click(rotated.findViewById(R.id.btn_save));
+        assertEquals("Museum", helper.getAvatarById("1").getPrize().getName());
+        opened(rotated, AvatarDetailActivity.class);
     }
 
     @Test
     public void aPrizeIsEditedWithItsRotation() throws Exception {
         String zoo = request.createPrize("Zoo", Uri.fromFile(picture()).toString(), 40);
-        EditPrize screen = start(EditPrize.class, "prize_id", zoo);
+        ActivityController<EditPrize> editing = running(EditPrize.class, "prize_id", zoo);
+        EditPrize screen = editing.get();
         assertEquals("40", ((TextView) screen.findViewById(R.id.prize_price)).getText().toString());
+        type(screen, R.id.prize_price, "");
+        click(screen.findViewById(R.id.btn_save));
+        assertEquals(app.getString(R.string.wrong_price), ShadowToast.getTextOfLatestToast());
+        assertEquals(40, server.prizes.get(zoo).getInt("points"));
+
+        click(screen.findViewById(R.id.user_image_2));
+        Intent chooser = next(screen);
+        screen = rotated(editing);
+        pickDocument(screen, chooser);
         type(screen, R.id.prize_name, "Zoo trip");
         type(screen, R.id.prize_price, "45");
         click(screen.findViewById(R.id.rotate_image));
@@ -257,6 +336,7 @@ public class JobsTest extends Host {
         assertEquals(45, saved.getInt("points"));
         assertEquals(180, saved.getInt("image_rotation"));
         assertEquals(180, helper.getPrizeById(zoo).getImage_rotation());
+        assertTrue(saved.getString("image").startsWith(Uri.fromFile(app.getFilesDir()).toString()));
         opened(screen, PrizesActivity.class);
     }
 

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -31,13 +32,19 @@ import com.norvinor.familyteam.lib.familyteam.PrizesActivity;
 import com.norvinor.familyteam.lib.familyteam.SettingsActivity;
 import com.norvinor.familyteam.lib.familyteam.TasksActivity;
 import com.norvinor.familyteam.lib.familyteam.TeamActivity;
+import com.norvinor.familyteam.lib.helpers.CustomCalendar;
 import com.norvinor.familyteam.lib.helpers.Task;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,17 +109,18 @@ public class ScreensTest extends Host {
 
     @Test
     public void aDayIsCheckedSentRewardedAndThenReadOnly() throws Exception {
-        family("Ana", "Leo");
+        family("Ana", "Leo", "Max");
         String dishes = request.createTask(new Task(null, "Dishes", "0", "5")).getId();
         String bed = request.createTask(new Task(null, "Bed", "1", "3")).getId();
-        for (String avatar : new String[] {"1", "2"}) {
+        for (String avatar : new String[] {"1", "2", "3"}) {
             request.editPlanification(dishes, avatar, EVERY_DAY);
             request.editPlanification(bed, avatar, EVERY_DAY);
         }
         request.choosePrize(helper.getAvatarById("1"), request.createPrize("Zoo", "null", 10), true);
         request.choosePrize(helper.getAvatarById("2"), request.createPrize("Ice cream", "null", 3), true);
+        request.choosePrize(helper.getAvatarById("3"), request.createPrize("Sticker", "null", 0), true);
 
-        AvatarDetailActivity detail = start(AvatarDetailActivity.class, "avatar_id", "1");
+        AvatarDetailActivity detail = rotated(running(AvatarDetailActivity.class, "avatar_id", "1"));
         click(detail.findViewById(R.id.btn_save));
         assertEquals(app.getString(R.string.must_select), ShadowToast.getTextOfLatestToast());
         click(detail.findViewById(R.id.well));
@@ -138,6 +146,14 @@ public class ScreensTest extends Host {
         assertEquals(View.GONE, again.findViewById(R.id.btn_save).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.done_text).getVisibility());
         assertFalse(again.findViewById(R.id.well).hasOnClickListeners());
+
+        AvatarDetailActivity max = start(AvatarDetailActivity.class, "avatar_id", "3");
+        click(max.findViewById(R.id.soso));
+        click(max.findViewById(R.id.btn_save));
+        reward = ShadowDialog.getLatestDialog();
+        assertEquals("0", ((TextView) reward.findViewById(R.id.points)).getText().toString());
+        assertEquals(app.getString(R.string.goal_completed), ((TextView) reward.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, max.findViewById(R.id.btn_save).getVisibility());
     }
 
     @Test
@@ -173,6 +189,41 @@ public class ScreensTest extends Host {
         assertFalse("the refused Tuesday was rolled back", days[1]);
         assertTrue(days[2]);
         assertFalse(server.plans.containsKey(dishes + "/2"));
+
+        View monday = ((ViewGroup) ana.getChildAt(1)).getChildAt(1);
+        server.tasks.remove(dishes);
+        click(monday);
+        server.tasks.put(dishes, task);
+        click(((ViewGroup) ana.getChildAt(4)).getChildAt(1));
+        assertTrue("the refused clearing was rolled back", server.plans.get(dishes + "/1")[0]);
+        assertNotNull(((ImageView) monday).getDrawable());
+
+        CustomCalendar built = new CustomCalendar(plan, false);
+        HashMap<String, Object> leo = new HashMap<>();
+        leo.put("user_id", "2");
+        leo.put("name", "Leo");
+        leo.put("rotate", "0");
+        leo.put("days", new Boolean[] {false, false, false, false, false, false, false});
+        built.addContent(Integer.parseInt(dishes), R.drawable.tarea_0_mini, new ArrayList<HashMap>(asList(leo)));
+        View leoMonday = ((ViewGroup) ((ViewGroup) built.getChildAt(0)).getChildAt(1)).getChildAt(1);
+        assertTrue(leoMonday.getLayoutParams().width > 0);
+        click(leoMonday);
+        assertTrue(server.plans.get(dishes + "/2")[0]);
+
+        server.tasks.remove(dishes);
+        start(EditTaskActivity.class, "task_id", dishes);
+        assertEquals(app.getString(R.string.loading_failed), ShadowToast.getTextOfLatestToast());
+        server.tasks.put(dishes, task);
+
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        click(((ViewGroup) ana.getChildAt(5)).getChildAt(1));
+        click(((ViewGroup) ((ViewGroup) calendar.getChildAt(1)).getChildAt(6)).getChildAt(1));
+        later.forEach(Runnable::run);
+        idle();
+        assertTrue(server.plans.get(dishes + "/1")[4]);
+        assertFalse("each tap sends its own member's days", server.plans.get(dishes + "/1")[5]);
+        assertTrue(server.plans.get(dishes + "/2")[5]);
     }
 
     @Test

@@ -213,7 +213,7 @@ public class EditPrize extends ActionBarActivity {
 
 
                         // Runs the background save of the prize.
-                        new createTask().execute("");
+                        new editPrize().execute("");
                     }
                 }, 500);
 
@@ -266,8 +266,7 @@ public class EditPrize extends ActionBarActivity {
             // Create intent to show chooser
             Intent chooser = Intent.createChooser(i, title);
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePictureIntent });
-            // The literal 1 must equal SELECT_PICTURE, the code onActivityResult checks.
-            startActivityForResult(chooser, 1);
+            startActivityForResult(chooser, SELECT_PICTURE);
 
         }
     };
@@ -334,7 +333,7 @@ public class EditPrize extends ActionBarActivity {
     /**
      * Sends the edited prize off the UI thread behind a blocking progress dialog.
      */
-    private class createTask extends AsyncTask<String, Void, Boolean> {
+    private class editPrize extends AsyncTask<String, Void, Boolean> {
 
         HelperHttpRequest request;
         ProgressDialog dialog;

@@ -46,7 +46,7 @@ public class CustomCalendar extends TableLayout{
     /**
      * Cell clicked most recently; the editPlan that the click starts keeps it.
      */
-    ImageView test;
+    ImageView cell;
     private boolean ten_inch;
 	 
 	public CustomCalendar(Context context, AttributeSet attrs) {
@@ -202,8 +202,8 @@ public class CustomCalendar extends TableLayout{
 		  * The cell, its picture and its user's days as the click that starts this request left
 		  * them, so that a later click neither changes what is sent nor what a refusal undoes.
 		  */
-		 ImageView test = CustomCalendar.this.test;
-		 Drawable image = test.getDrawable();
+		 ImageView cell = CustomCalendar.this.cell;
+		 Drawable image = cell.getDrawable();
 		 Boolean[] days = CustomCalendar.this.days;
          @Override
          protected void onPreExecute() {
@@ -237,14 +237,14 @@ public class CustomCalendar extends TableLayout{
         	 days[position] = !days[position];
         	 days_users.put(user_id, days);
         	 if (days[position]) {
-        		 test.clearAnimation();
-        		 test.setImageDrawable(image);
+        		 cell.clearAnimation();
+        		 cell.setImageDrawable(image);
         		 return;
         	 }
            	 anim.setAnimationListener(new Animation.AnimationListener() {
            	          @Override
            	          public void onAnimationEnd(Animation animation) {
-           	        	test.setImageResource(0);
+           	        	cell.setImageResource(0);
            	        	  
            	          }
 
@@ -254,7 +254,7 @@ public class CustomCalendar extends TableLayout{
            	          @Override
            	          public void onAnimationStart(Animation animation) {}
            	        });
-           	test.startAnimation(anim);
+           	cell.startAnimation(anim);
         	 }
          }
  }
@@ -299,21 +299,21 @@ public class CustomCalendar extends TableLayout{
 			flack.start();
 			Animation anim1 = AnimationUtils.loadAnimation(context, R.anim.scale);
 			Animation anim = AnimationUtils.loadAnimation(context, R.anim.collapse);
-			 test = (ImageView)v;
+			 cell = (ImageView)v;
 			HelperHttpRequest request = new HelperHttpRequest(context);
 			 days = days_users.get(user_id);
 		
 			// Tag compared by reference; this works only because the literal "base" set in
 			// addContent is the same interned string.
-			if (test.getDrawable()==null || test.getTag()=="base"){
+			if (cell.getDrawable()==null || cell.getTag()=="base"){
 				
-				test.setPadding(0, 0, 0, 0);
+				cell.setPadding(0, 0, 0, 0);
 
-				test.setImageResource(task_image_id);
-	      	    test.setTag("task");
+				cell.setImageResource(task_image_id);
+	      	    cell.setTag("task");
 	      	    // Alpha above 1.0 is clamped, so this means fully opaque.
-	      	    test.setAlpha(100.0f);
-	            test.startAnimation(anim1);
+	      	    cell.setAlpha(100.0f);
+	            cell.startAnimation(anim1);
 	            
 	            // Local state is changed before the server answers; editPlan undoes it on failure.
 	            days[position] = true;
@@ -345,7 +345,7 @@ public class CustomCalendar extends TableLayout{
 	          	          @Override
 	          	          public void onAnimationStart(Animation animation) {}
 	          	        });
-	          	test.startAnimation(anim);                                
+	          	cell.startAnimation(anim);                                
 			}
 		  
 		}

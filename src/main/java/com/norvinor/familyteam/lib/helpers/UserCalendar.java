@@ -37,7 +37,7 @@ public class UserCalendar extends TableLayout{
     /**
      * The popup of the task tapped last; each tap replaces it.
      */
-    private Dialog task;
+    private Dialog task_popup;
 	 
 	public UserCalendar(Context context, AttributeSet attrs) {
 		super(context,attrs);
@@ -167,10 +167,10 @@ public class UserCalendar extends TableLayout{
 	
   public class TaskClickListener implements OnClickListener{
 		
-		int task_id;
+		int image_id;
 		String points,name;
-	   	   public TaskClickListener(String points,String name,int task_id){
-	   		   this.task_id = task_id;
+	   	   public TaskClickListener(String points,String name,int image_id){
+	   		   this.image_id = image_id;
 	   		   this.points = points;
 	   		   this.name = name;
 	   		   
@@ -180,37 +180,37 @@ public class UserCalendar extends TableLayout{
 		@Override
 		public void onClick(View v) {
 	
-			CreateTaskDialog(points,name,task_id);
+			CreateTaskDialog(points,name,image_id);
 		}
 		
 		public  void CreateTaskDialog(String points, String name, int image_id ){
 	       // Font is loaded from assets on every tap.
 	       Typeface myTypeface=Typeface.createFromAsset(context.getAssets(), "fonts/HVDComicSerifPro.otf"); 
-		task = new Dialog(context);
-		task.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		task.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		task.setContentView(R.layout.popup_task);
+		task_popup = new Dialog(context);
+		task_popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		task_popup.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		task_popup.setContentView(R.layout.popup_task);
 		
-		ImageView task_image = (ImageView) task.findViewById(R.id.task_image);
+		ImageView task_image = (ImageView) task_popup.findViewById(R.id.task_image);
 		task_image.setImageResource(image_id);
 		
-		ImageButton dialog_btn2 = (ImageButton) task.findViewById(R.id.buttonCancel);
+		ImageButton dialog_btn2 = (ImageButton) task_popup.findViewById(R.id.buttonCancel);
 
 			dialog_btn2.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					task.dismiss();
+					task_popup.dismiss();
 				}
 		    });         
-		      TextView t_points = (TextView)task.findViewById(R.id.points);
-		      TextView t_name = (TextView)task.findViewById(R.id.title);
+		      TextView t_points = (TextView)task_popup.findViewById(R.id.points);
+		      TextView t_name = (TextView)task_popup.findViewById(R.id.title);
 		      
 		      t_points.setTypeface(myTypeface);
 		      t_points.setText(points);
 		      t_name.setTypeface(myTypeface);
 		      t_name.setText(name);
-		      task.show();
+		      task_popup.show();
 		}
 
 	}

@@ -180,7 +180,7 @@ public class EditAvatar extends ActionBarActivity {
 
 
             user_image = (RoundedImageView)findViewById(R.id.user_image_2);
-            ImageView image2 = (ImageView)findViewById(R.id.user_image);
+            ImageView default_image = (ImageView)findViewById(R.id.user_image);
 
 
             Uri image_uri = Uri.parse(avatar.getImage());
@@ -188,7 +188,7 @@ public class EditAvatar extends ActionBarActivity {
             // Any image string containing the text "null" counts as no picture, so the default
             // image stays visible.
             if(image_uri != null && !image_uri.toString().contains("null")) {
-                image2.setVisibility(View.INVISIBLE);
+                default_image.setVisibility(View.INVISIBLE);
                 InputStream input = null;
 
                 try {
@@ -202,7 +202,7 @@ public class EditAvatar extends ActionBarActivity {
                     user_image.setRotation(avatar.getImage_rotation());
                     activeRotation();
                 } catch (IOException e) {
-                    image2.setVisibility(View.VISIBLE);
+                    default_image.setVisibility(View.VISIBLE);
 
                 }
 
@@ -243,7 +243,7 @@ public class EditAvatar extends ActionBarActivity {
             });
 
             user_image.setOnClickListener(imageListener);
-            image2.setOnClickListener(imageListener);
+            default_image.setOnClickListener(imageListener);
         }
     }
 

@@ -50,7 +50,7 @@ public class EditPrize extends ActionBarActivity {
     Prize prize;
     MediaPlayer pop;
     HelperMethods helper;
-    RoundedImageView image2;
+    RoundedImageView user_image;
     ImageView img_rotate;
     /**
      * Degrees applied to the picture: the stored rotation once a picture is loaded, then stepped by
@@ -139,13 +139,13 @@ public class EditPrize extends ActionBarActivity {
         txt_name.setTypeface(myTypeface);
         txt_price.setTypeface(myTypeface);
 
-        ImageView user_image = (ImageView)findViewById(R.id.user_image);
-         image2 = (RoundedImageView)findViewById(R.id.user_image_2);
+        ImageView default_image = (ImageView)findViewById(R.id.user_image);
+         user_image = (RoundedImageView)findViewById(R.id.user_image_2);
 
         Uri image_uri = Uri.parse(prize.getImage());
 
         if(image_uri != null && !image_uri.toString().contains("null")) {
-            user_image.setVisibility(View.INVISIBLE);
+            default_image.setVisibility(View.INVISIBLE);
             InputStream input = null;
 
 
@@ -153,7 +153,7 @@ public class EditPrize extends ActionBarActivity {
             if(helper.isInteger(image_uri.toString())) {
                 // The number is parsed and appended, for example "3" or "03" both give drawable
                 // base_item3. These built-in images get no rotate button.
-                image2.setImageDrawable(
+                user_image.setImageDrawable(
                         this.getResources().getDrawable(
                                 this.getResources().getIdentifier(
                                         "base_item"+Integer.parseInt(image_uri.toString()),
@@ -164,13 +164,13 @@ public class EditPrize extends ActionBarActivity {
                     input = getApplicationContext().getContentResolver().openInputStream(image_uri);
                     Bitmap bmp = BitmapFactory.decodeStream(input);
                     input.close();
-                    image2.setImageBitmap(bmp);
+                    user_image.setImageBitmap(bmp);
                     // Seeded from the stored value so rotate taps continue from the saved angle.
                     rotation = prize.getImage_rotation();
-                    image2.setRotation(prize.getImage_rotation());
+                    user_image.setRotation(prize.getImage_rotation());
                     activeRotation();
                 } catch (IOException e) {
-                    user_image.setVisibility(View.VISIBLE);
+                    default_image.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -224,8 +224,8 @@ public class EditPrize extends ActionBarActivity {
 
 
 
+        default_image.setOnClickListener(imageListener);
         user_image.setOnClickListener(imageListener);
-        image2.setOnClickListener(imageListener);
 
     }
 
@@ -404,7 +404,7 @@ public class EditPrize extends ActionBarActivity {
                 } else {
                     rotation = rotation+90;
                 }
-                image2.setRotation(rotation);
+                user_image.setRotation(rotation);
                 prize.setImage_rotation(rotation);
             }
         });

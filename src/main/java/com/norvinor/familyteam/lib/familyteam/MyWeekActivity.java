@@ -105,8 +105,8 @@ public class MyWeekActivity extends ActionBarActivity {
         });
 
         HelperMethods helper = new HelperMethods(getApplicationContext());
-        ImageView user_image = (ImageView) findViewById(R.id.user_image);
-        RoundedImageView image2 = (RoundedImageView) findViewById(R.id.user_image_2);
+        ImageView default_image = (ImageView) findViewById(R.id.user_image);
+        RoundedImageView user_image = (RoundedImageView) findViewById(R.id.user_image_2);
 
         Avatar avatar = helper.getAvatarById(avatar_id);
         Uri image_uri = Uri.parse(avatar.getImage());
@@ -114,25 +114,25 @@ public class MyWeekActivity extends ActionBarActivity {
         // NewAvatarActivity.registerAvatar), so a plain null check is not enough.
         if (image_uri != null && !image_uri.toString().contains("null")) {
             // show the image
-            user_image.setVisibility(View.INVISIBLE);
+            default_image.setVisibility(View.INVISIBLE);
             Bitmap bmp;
             try {
                 InputStream input = getApplicationContext().getContentResolver().openInputStream(image_uri);
                 bmp = BitmapFactory.decodeStream(input);
                 input.close();
-                image2.setImageBitmap(bmp);
+                user_image.setImageBitmap(bmp);
                 // The rotation saved with the avatar is applied so the photo appears as it did
                 // when chosen.
-                image2.setRotation(avatar.getImage_rotation());
+                user_image.setRotation(avatar.getImage_rotation());
             } catch (IOException e) {
                 // display the default image
-                user_image.setImageResource(R.drawable.rounded_default);
-                user_image.setVisibility(View.VISIBLE);
+                default_image.setImageResource(R.drawable.rounded_default);
+                default_image.setVisibility(View.VISIBLE);
             }
         } else {
             // display the default image
-            user_image.setImageResource(R.drawable.rounded_default);
-            user_image.setVisibility(View.VISIBLE);
+            default_image.setImageResource(R.drawable.rounded_default);
+            default_image.setVisibility(View.VISIBLE);
         }
         // The load starts only after txt_points is bound, because onPostExecute writes the total
         // points into it. onDestroy cancels it.

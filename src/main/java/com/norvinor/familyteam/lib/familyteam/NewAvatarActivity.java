@@ -101,10 +101,10 @@ public class NewAvatarActivity extends ActionBarActivity {
         });
 
         final RoundedImageView user_image = (RoundedImageView) findViewById(R.id.user_image_2);
-        final ImageView image2 = (ImageView) findViewById(R.id.user_image);
+        final ImageView default_image = (ImageView) findViewById(R.id.user_image);
 
         user_image.setOnClickListener(imageListener);
-        image2.setOnClickListener(imageListener);
+        default_image.setOnClickListener(imageListener);
     }
 
 
@@ -292,8 +292,8 @@ public class NewAvatarActivity extends ActionBarActivity {
                     String imageFilePath = "";
 
                     RoundedImageView myImage = (RoundedImageView) findViewById(R.id.user_image_2);
-                    ImageView image2 = (ImageView) findViewById(R.id.user_image);
-                    image2.setVisibility(View.INVISIBLE);
+                    ImageView default_image = (ImageView) findViewById(R.id.user_image);
+                    default_image.setVisibility(View.INVISIBLE);
                     // No data means the camera wrote to _file. Otherwise the user picked an
                     // existing image.
                     if (data == null || data.getData() == null) {

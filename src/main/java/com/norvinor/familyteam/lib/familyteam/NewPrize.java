@@ -112,18 +112,18 @@ public class NewPrize extends ActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if(id == R.id.settings){
-            Intent settings = new Intent(getApplicationContext(),SettingsActivity.class);
-            startActivity(settings);
+            Intent intent = new Intent(getApplicationContext(),SettingsActivity.class);
+            startActivity(intent);
         }else if(id == R.id.help){
-            Intent settings = new Intent(getApplicationContext(),HelpActivity.class);
-            startActivity(settings);
+            Intent intent = new Intent(getApplicationContext(),HelpActivity.class);
+            startActivity(intent);
         }else if(id == R.id.exit){
-            Intent settings = new Intent(getApplicationContext(),LoginActivity.class);
-            startActivity(settings);
+            Intent intent = new Intent(getApplicationContext(),LoginActivity.class);
+            startActivity(intent);
         }else if(id == R.id.home){
-            Intent settings = new Intent(getApplicationContext(),HomeActivity.class);
-            settings.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(settings);
+            Intent intent = new Intent(getApplicationContext(),HomeActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }else {
             return super.onOptionsItemSelected(item);
         }
@@ -152,10 +152,10 @@ public class NewPrize extends ActionBarActivity {
         txt_name.setTypeface(myTypeface);
         txt_price.setTypeface(myTypeface);
 
-        ImageView image2 = (ImageView) findViewById(R.id.user_image);
+        ImageView default_image = (ImageView) findViewById(R.id.user_image);
         RoundedImageView user_image=(RoundedImageView) findViewById(R.id.user_image_2);
         user_image.setOnClickListener(imageListener);
-        image2.setOnClickListener(imageListener);
+        default_image.setOnClickListener(imageListener);
 
         //Button
         Button btn_new = (Button) findViewById(R.id.btn_save);

@@ -59,18 +59,18 @@ public class NewTaskActivity extends ActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if(id == R.id.settings){
-            Intent settings = new Intent(getApplicationContext(),SettingsActivity.class);
-            startActivity(settings);
+            Intent intent = new Intent(getApplicationContext(),SettingsActivity.class);
+            startActivity(intent);
         }else if(id == R.id.help){
-            Intent settings = new Intent(getApplicationContext(),HelpActivity.class);
-            startActivity(settings);
+            Intent intent = new Intent(getApplicationContext(),HelpActivity.class);
+            startActivity(intent);
         }else if(id == R.id.exit){
-            Intent settings = new Intent(getApplicationContext(),LoginActivity.class);
-            startActivity(settings);
+            Intent intent = new Intent(getApplicationContext(),LoginActivity.class);
+            startActivity(intent);
         }else if(id == R.id.home){
-            Intent settings = new Intent(getApplicationContext(),HomeActivity.class);
-            settings.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(settings);
+            Intent intent = new Intent(getApplicationContext(),HomeActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }else {
             return super.onOptionsItemSelected(item);
         }

@@ -594,8 +594,8 @@ public class PrizesActivity extends ActionBarActivity {
          * The argument is the prize id to delete on the server and then remove from the saved
          * "items".
          */
-        public deletePrize(String avatar_id) {
-			prize_id = avatar_id;	
+        public deletePrize(String prize_id) {
+			this.prize_id = prize_id;	
 		}
         
         @Override

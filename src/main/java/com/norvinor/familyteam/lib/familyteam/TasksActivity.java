@@ -521,13 +521,13 @@ public class TasksActivity extends ActionBarActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean image) {
+		protected void onPostExecute(Boolean success) {
 			
 			try{
 				// Unboxing a null result throws NullPointerException, which is caught below and
 				// shown as a delete failure. A false result does nothing beyond closing the
 				// dialog.
-				if(image){
+				if(success){
 					//Borrar elemento del Json de Preferencias
 					try {
 						// The deleted id is removed from the stored list so the next fill matches

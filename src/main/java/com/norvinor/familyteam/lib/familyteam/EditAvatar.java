@@ -255,7 +255,7 @@ public class EditAvatar extends ActionBarActivity {
             Intent i = null;
 
             // API 19 and later use the document picker; older versions use ACTION_GET_CONTENT.
-            if(Build.VERSION.SDK_INT < 19) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 i = new Intent();
                 i.setAction(Intent.ACTION_GET_CONTENT);
                 i.setType("image/*");

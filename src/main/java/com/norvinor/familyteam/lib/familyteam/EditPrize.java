@@ -236,7 +236,7 @@ public class EditPrize extends ActionBarActivity {
 
             Intent i = null;
 
-            if(Build.VERSION.SDK_INT < 19) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 i = new Intent();
                 i.setAction(Intent.ACTION_GET_CONTENT);
                 i.setType("image/*");

@@ -226,7 +226,7 @@ public class NewAvatarActivity extends ActionBarActivity {
             Intent pickIntent;
             // Below API 19 the generic GET_CONTENT picker is used. From 19 on, the document picker
             // with OPENABLE limits results to content that can be opened as a stream.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 pickIntent = new Intent();
                 pickIntent.setAction(Intent.ACTION_GET_CONTENT);
                 pickIntent.setType("image/*");

@@ -60,7 +60,7 @@ public class NewPrize extends ActionBarActivity {
             Intent pickIntent;
             // Below API 19 the gallery is reached with ACTION_GET_CONTENT; from 19 on,
             // ACTION_OPEN_DOCUMENT with CATEGORY_OPENABLE is used instead.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 pickIntent = new Intent(); //GALLERY Intent to pick an image stored on the sdcard
                 pickIntent.setAction(Intent.ACTION_GET_CONTENT);
                 pickIntent.setType("image/*");

@@ -426,7 +426,7 @@ public class ValidationFragment extends Fragment {
 
                 task_popup = new Dialog(context);
                 task_popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                task_popup.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                task_popup.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 task_popup.setContentView(R.layout.pop_up_reward);
                 Button dialog_btn2 = (Button) task_popup.findViewById(R.id.btn_save);
                 dialog_btn2.setSoundEffectsEnabled(false);

@@ -318,7 +318,7 @@ public class NewAvatarActivity extends ActionBarActivity {
                     }
 
                     // Both camera and picked images are turned 90 degrees in the preview.
-                    myImage.setRotation((float) 90.0);
+                    myImage.setRotation(90);
 
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

@@ -365,7 +365,7 @@ public class PrizesActivity extends ActionBarActivity {
 		
 		txt_name.setTypeface(myTypeface);
 		
-		txt_name.setTextSize((isTablet10) ? (float) 22 : (float) 16);
+		txt_name.setTextSize(isTablet10 ? 22 : 16);
 		
 		txt_name.setGravity(Gravity.CENTER);
 
@@ -451,7 +451,7 @@ public class PrizesActivity extends ActionBarActivity {
 			
 			txt_name2.setTypeface(myTypeface);
 			
-			txt_name2.setTextSize((isTablet10) ? (float) 22 : (float) 16);
+			txt_name2.setTextSize(isTablet10 ? 22 : 16);
 			
 			txt_name2.setGravity(Gravity.CENTER);
 			

@@ -279,7 +279,7 @@ public class ValidationFragment extends Fragment {
                 // A task marked done by the server shows the "_si" variant of its icon. Tasks
                 // marked done here are not added to tasks_done, so only tasks the user taps are
                 // sent.
-                if (Integer.valueOf(task_json.getInt("done")) == 1){
+                if (task_json.getInt("done") == 1){
                     image_id = getResources().getIdentifier("tarea_" + task.getImage() + "_mini_si", "drawable", getActivity().getPackageName());
                 }
                 else{

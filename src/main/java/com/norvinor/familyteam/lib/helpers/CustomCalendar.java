@@ -84,7 +84,7 @@ public class CustomCalendar extends TableLayout{
 	public CustomCalendar(Context context,boolean ten_inch) {
 		
 		// The sound and the screen's size are set up as for an inflated calendar.
-		this(context, (AttributeSet) null);
+		this(context, null);
 	   this.ten_inch = ten_inch;
 	   
 	}
@@ -152,7 +152,7 @@ public class CustomCalendar extends TableLayout{
 				 
 				 RelativeLayout r =  new RelativeLayout(context);
 					r.setPadding(2,2, 2, 2);
-					RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(widthPixels*10/100,widthPixels*10/100);;
+					RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(widthPixels*10/100,widthPixels*10/100);
 						// pImg has no id set, so these rules point at the default id rather than
 						// at pImg; the fixed 10% size is what keeps task over it.
 						relativeLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, pImg.getId());

@@ -72,7 +72,7 @@ public class UserCalendar extends TableLayout{
 	public UserCalendar(Context context,boolean ten_inch) {
 		
 		// The screen's size is read as for an inflated calendar.
-		this(context, (AttributeSet) null);
+		this(context, null);
 	   this.ten_inch = ten_inch;
 	   
 	}
@@ -123,7 +123,7 @@ public class UserCalendar extends TableLayout{
 				 
 				 RelativeLayout r =  new RelativeLayout(context);
 					r.setPadding(2,2, 2, 2);
-					RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(widthPixels*10/100,widthPixels*10/100);;
+					RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(widthPixels*10/100,widthPixels*10/100);
 						relativeLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, pImg.getId());
 						relativeLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, pImg.getId());
 						relativeLayoutParams.addRule(RelativeLayout.ALIGN_TOP, pImg.getId());

@@ -329,7 +329,6 @@ public class ChooseGoal extends ActionBarActivity {
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							img.setImageResource(R.drawable.ft_choose);
-							; //revert your image here
 
 							new selectGoal(prize.getId(), toggle_behavior.isChecked()).execute("");
 

@@ -276,9 +276,7 @@ public class EditAvatar extends ActionBarActivity {
             // the same file name.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-            // The name has no format specifiers, so it is used as is and the timeStamp argument is
-            // ignored.
-            String _path = String.format("myPhoto_" + timeStamp + ".jpg", timeStamp);
+            String _path = "myPhoto_" + timeStamp + ".jpg";
             _file  = new File(_dir, _path);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(_file));
 

@@ -257,8 +257,7 @@ public class EditPrize extends ActionBarActivity {
             // share a file name.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-            // No format specifiers appear in the name, so the timeStamp argument is ignored.
-            String _path = String.format("myPhoto_" + timeStamp + ".jpg", timeStamp);
+            String _path = "myPhoto_" + timeStamp + ".jpg";
             _file  = new File(_dir, _path);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(_file));
 

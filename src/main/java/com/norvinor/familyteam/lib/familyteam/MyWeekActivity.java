@@ -31,7 +31,6 @@ import com.norvinor.familyteam.lib.httpRequest.HelperHttpRequest;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -290,9 +289,8 @@ public class MyWeekActivity extends ActionBarActivity {
 
                     // add the content and refresh
                     HashMap<String, Object> task_map = new HashMap<String, Object>();
-                    Date dateNow = new Date();
                     task_map.put("days", days);
-                    // "date" holds the day index from the server. dateNow is not stored.
+                    // "date" holds the day index from the server.
                     task_map.put("date", day);
                     task_map.put("name", task.getName());
                     // Every task gets the same value: the total points of the response, not points

@@ -156,7 +156,7 @@ public class NewAvatarActivity extends ActionBarActivity {
         // This accepts any non-empty text, including names made only of spaces.
         if (!playerName.equalsIgnoreCase("")) {
             // send to the server
-            (new createAvatar()).execute(new String[]{playerName});
+            new createAvatar().execute(playerName);
 
         } else {
             helper.toastText("Introduce un nombre");
@@ -246,9 +246,8 @@ public class NewAvatarActivity extends ActionBarActivity {
             }
 
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            // The name follows myPhoto_yyyyMMdd_HHmmss.jpg. The string has no format specifiers,
-            // so String.format returns it unchanged and the extra timeStamp argument is not used.
-            _file = new File(_dir, String.format("myPhoto_" + timeStamp + ".jpg", timeStamp));
+            // The name follows myPhoto_yyyyMMdd_HHmmss.jpg.
+            _file = new File(_dir, "myPhoto_" + timeStamp + ".jpg");
             // Because EXTRA_OUTPUT is set, the camera saves to _file and its result carries no
             // data. onActivityResult relies on this below.
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(_file));

@@ -78,9 +78,7 @@ public class NewPrize extends ActionBarActivity {
             // A per-second timestamp keeps each photo name distinct, e.g.
             // myPhoto_20240101_093005.jpg; two shots within the same second would share a file.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            // The name has no format specifiers, so String.format returns it unchanged and the
-            // extra argument is ignored.
-            _file = new File(_dir, String.format("myPhoto_"+ timeStamp + ".jpg", timeStamp));
+            _file = new File(_dir, "myPhoto_"+ timeStamp + ".jpg");
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(_file));
 
             String pickTitle = "Select or take a new Picture";
@@ -146,8 +144,7 @@ public class NewPrize extends ActionBarActivity {
         TextView txt_price = (TextView) findViewById(R.id.price);
 
         //Change font
-        String Lato = "fonts/HVDComicSerifPro.otf";
-        Typeface myTypeface = Typeface.createFromAsset(getAssets(), Lato);
+        Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/HVDComicSerifPro.otf");
         txt_image.setTypeface(myTypeface);
         txt_name.setTypeface(myTypeface);
         txt_price.setTypeface(myTypeface);

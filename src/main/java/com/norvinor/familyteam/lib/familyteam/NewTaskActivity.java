@@ -90,8 +90,7 @@ public class NewTaskActivity extends ActionBarActivity {
         TextView points = (TextView) findViewById(R.id.points);
 
         //Change font
-        String Lato = "fonts/HVDComicSerifPro.otf";
-        Typeface myTypeface = Typeface.createFromAsset(getAssets(), Lato);
+        Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/HVDComicSerifPro.otf");
         name.setTypeface(myTypeface);
         points.setTypeface(myTypeface);
 

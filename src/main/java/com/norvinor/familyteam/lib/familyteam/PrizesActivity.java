@@ -287,8 +287,6 @@ public class PrizesActivity extends ActionBarActivity {
 	        try{
 	        			        	
 	       		InputStream input = getApplicationContext().getContentResolver().openInputStream(image_uri);				       		
-		        			
-        		HelperMethods helper = new HelperMethods(this);				       		
 		        
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The picture's bounds are read first, so that the sample size brings it near the

@@ -3,7 +3,6 @@ package com.norvinor.familyteam.lib.familyteam;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -254,10 +253,9 @@ public class TasksActivity extends ActionBarActivity {
 		
 		
     	ImageView img_up = new ImageView(this);
-        Resources res_up = getResources();
         // getIdentifier returns 0 when no drawable named "tarea_<image>" exists. In that case the
         // slot shows no background.
-        int myDrawableUp_id = res_up.getIdentifier("tarea_"+image_up,"drawable", getPackageName());
+        int myDrawableUp_id = getResources().getIdentifier("tarea_"+image_up,"drawable", getPackageName());
         img_up.setBackgroundResource(myDrawableUp_id);
         // These fixed ids only need to be unique inside one column's RelativeLayout, because BELOW
         // and ALIGN_TOP rules resolve against siblings. Every column reuses the same values.
@@ -304,8 +302,7 @@ public class TasksActivity extends ActionBarActivity {
         if(name_down != null){
 	        ImageView img_down = new ImageView(this);
 	        img_down.setId(7777);
-	        Resources res_down = getResources();
-	        int myDrawableId_down = res_down.getIdentifier("tarea_"+image_down,"drawable", getPackageName());
+	        int myDrawableId_down = getResources().getIdentifier("tarea_"+image_down,"drawable", getPackageName());
 	        img_down.setBackgroundResource(myDrawableId_down);
 	
 	        LayoutParams lp2 = new LayoutParams(width/5, width/5); 
@@ -375,8 +372,7 @@ public class TasksActivity extends ActionBarActivity {
         if(name_last != null){
 	        ImageView img_last = new ImageView(this);
 	        img_last.setId(5555);
-	        Resources res_last = getResources();
-	        int myDrawableId_last = res_last.getIdentifier("tarea_"+image_last,"drawable", getPackageName());
+	        int myDrawableId_last = getResources().getIdentifier("tarea_"+image_last,"drawable", getPackageName());
 	        img_last.setBackgroundResource(myDrawableId_last);
 		        
 	        LayoutParams lp2 = new LayoutParams(width/5, width/5); 

@@ -139,10 +139,6 @@ public class CustomCalendar extends TableLayout{
 			// Unboxes each day in the if below, so a null entry in days throws.
 			for (Boolean day : days) {
 				
-				 TableRow.LayoutParams lp=
-		                   new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				 
-				 lp.setMargins(2, 2, 2, 2);
 				 ImageView pImg = new ImageView(context);
 				 pImg.setLayoutParams(new TableLayout.LayoutParams(widthPixels*10/100,widthPixels*10/100));
 				 
@@ -225,12 +221,9 @@ public class CustomCalendar extends TableLayout{
          protected void onPostExecute(Boolean response) {
         	
         	 // Unboxing throws if the request returns null.
-        	 boolean r = response;
-        	 
-        	
         	 // On failure the click is undone: a day it set is reset to false and its icon
         	 // collapsed, a day it cleared is set again and its icon shown.
-        	 if (r==false){
+        	 if (!response){
         	 
         	 Animation anim = AnimationUtils.loadAnimation(context, R.anim.collapse);
         	 
@@ -300,7 +293,6 @@ public class CustomCalendar extends TableLayout{
 			Animation anim1 = AnimationUtils.loadAnimation(context, R.anim.scale);
 			Animation anim = AnimationUtils.loadAnimation(context, R.anim.collapse);
 			 cell = (ImageView)v;
-			HelperHttpRequest request = new HelperHttpRequest(context);
 			 days = days_users.get(user_id);
 		
 			// Tag compared by reference; this works only because the literal "base" set in

@@ -103,10 +103,6 @@ public class UserCalendar extends TableLayout{
 			
 			for (Integer day : days) {
 				
-				 TableRow.LayoutParams lp=
-		                   new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				 
-				 lp.setMargins(2, 2, 2, 20);
 				 ImageView pImg = new ImageView(context);
 				 pImg.setLayoutParams(new TableLayout.LayoutParams(widthPixels*10/100,widthPixels*10/100));
 				 
